@@ -1,0 +1,8 @@
+package software.pritanor.tcp_application.server;
+
+/**
+ * A checked failure from AccessKeyProvider. Negotiation catches it, logs its message and rejects
+ * the core.
+ */
+public class AccessKeyProviderException extends Exception {
+}
