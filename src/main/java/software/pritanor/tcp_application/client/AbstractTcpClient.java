@@ -68,6 +68,14 @@ abstract class AbstractTcpClient<T extends AbstractClientConnection> extends Spr
         connection.onReceive(data);
     }
 
+    @Override
+    protected void onHeartbeatReceived() {
+        AbstractClientConnection connection = this.activeConnection.get();
+        if (connection != null) {
+            connection.onHeartBeat();
+        }
+    }
+
     public void onProtocolNegotiated(@NonNull ClientProtocolNegotiatedEvent event) {
         // The wrapper is built on the innermost interceptor found by the negotiation event.
         TcpConnection underlyingConnection = event.getInterceptor();

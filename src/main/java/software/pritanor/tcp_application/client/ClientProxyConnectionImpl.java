@@ -65,7 +65,7 @@ final class ClientProxyConnectionImpl extends AbstractClientConnection implement
         // The input stream is filled only by onReceive. The output stream hands its buffered bytes
         // to send(byte[]).
         this.inputStream = new BufferedInputStream();
-        this.outputStream = new DelegateBufferedOutputStream<>(this::send);
+        this.outputStream = new DelegateBufferedOutputStream<byte[], Boolean>(this::send);
     }
 
     @Override

@@ -127,9 +127,9 @@ public final class DravevanTcpClient extends AbstractTcpClient<DravevanConnectio
             if (proxyRequestListener != null) {
                 log.debug("Received proxy cli request for '{}':'{}'", request.getAddress(), request.getPort());
                 proxyRequestListener.onProxyCliRequest(
-                        request.getAddress(),
-                        request.getPort(),
                         request.getRequestID(),
+                        request.getPort(),
+                        request.getAddress(),
                         request.getConnectionType(),
                         request.getCredential(),
                         request.getNetxmsProxyConfig()
