@@ -3,6 +3,9 @@
 package software.pritanor.tcp.connection;
 
 import java.nio.channels.SocketChannel;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 import org.springframework.context.ApplicationEventPublisher;
@@ -27,11 +30,32 @@ public class TcpNioConnectionDecorator extends TcpNioConnection {
 
     private final ServerJsonSerializer serializer = new ServerJsonSerializer();
 
+    private final ExecutorService assembler = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "tcp-read-" + getConnectionId());
+        thread.setDaemon(true);
+        return thread;
+    });
+
     public TcpNioConnectionDecorator(SocketChannel socketChannel, boolean server, boolean lookupHost,
                                      ApplicationEventPublisher applicationEventPublisher, String connectionFactoryName,
                                      StringCryptor stringCryptor) {
         super(socketChannel, server, lookupHost, applicationEventPublisher, connectionFactoryName);
         serializer.setStringCryptor(stringCryptor);
+    }
+
+    /**
+     * One assembler thread of its own, so messages reach the listener in the order they were read
+     * (the factory's pool would run several at once).
+     */
+    @Override
+    public void setTaskExecutor(Executor taskExecutor) {
+        super.setTaskExecutor(assembler);
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        assembler.shutdown();
     }
 
     @Override

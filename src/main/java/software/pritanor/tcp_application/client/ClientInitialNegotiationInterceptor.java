@@ -364,11 +364,18 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
         negotiationTimeoutMonitor.cancel();
 
         // ERROR and TIMED_OUT are kept so the cause stays visible. Every other state, including
-        // DONE, becomes CLOSED.
+        // DONE, becomes CLOSED; a close before DONE fails the negotiation.
         switch (getState()) {
             case ERROR:
             case TIMED_OUT: {
                 // keep state the way it was
+                break;
+            }
+
+            case INIT:
+            case EXPECTING_INIT_RESPONSE: {
+                setState(State.CLOSED);
+                publishFailedNegotiationEvent();
                 break;
             }
 
