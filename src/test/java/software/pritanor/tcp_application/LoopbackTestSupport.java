@@ -17,6 +17,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import software.pritanor.tcp.JsonObject;
 import software.pritanor.tcp.security.AccessKeyHolder;
 import software.pritanor.tcp_application.client.DravevanTcpClient;
+import software.pritanor.tcp_application.client.ProxyTcpClient;
 import software.pritanor.tcp_application.client.VersionExchangeProvider;
 import software.pritanor.tcp_application.server.AccessKeyProvider;
 import software.pritanor.tcp_application.server.DravevanTcpServer;
@@ -81,6 +82,12 @@ abstract class LoopbackTestSupport {
 
     DravevanTcpClient client() {
         return client(10_000, 10_000, false);
+    }
+
+    ProxyTcpClient proxyClient(int soTimeout) {
+        ProxyTcpClient client = new ProxyTcpClient(10_000, soTimeout, 1000, clientContext, scheduler, versions(false));
+        cleanups.add(client::shutdown);
+        return client;
     }
 
     static VersionExchangeProvider versions(boolean deviceCliDisabled) {
