@@ -125,7 +125,7 @@ public final class Example {
     }
 
     /**
-     * Stands in for the device: echoes what the session reads, upper-cased.
+     * Stands in for the device: echoes what the session reads, upper-cased, a line at a time.
      */
     private static void echoUpperCased(ClientProxyCliConnection session) {
         InputStream in = session.getInputStream();
@@ -134,7 +134,7 @@ public final class Example {
             int b;
             while ((b = in.read()) >= 0) {
                 out.write(Character.toUpperCase(b));
-                if (in.available() == 0) {
+                if (b == '\n') {
                     out.flush();
                 }
             }
