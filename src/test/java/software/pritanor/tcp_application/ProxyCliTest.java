@@ -119,7 +119,7 @@ class ProxyCliTest extends LoopbackTestSupport {
 
     @Test
     void proxyCliRequestFailsWhenDeviceCliIsDisabledOrNobodyAnswers() throws Exception {
-        startServer(500, 10_000, coreId -> ACCESS_KEY, (p, i, c, v, a) -> true);
+        startServer(1000, 10_000, coreId -> ACCESS_KEY, (p, i, c, v, a) -> true);
         CoreConnection disabled = coreConnection(false, true);
         assertFalse(disabled.isProxyCliEnabled());
         assertFalse(open(disabled).cancel());
@@ -133,7 +133,7 @@ class ProxyCliTest extends LoopbackTestSupport {
 
     @Test
     void cancelledRequestCallsNoListenerAndItsLateConnectionIsClosed() throws Exception {
-        startServer(800, 10_000, coreId -> ACCESS_KEY, (p, i, c, v, a) -> true);
+        startServer(1000, 10_000, coreId -> ACCESS_KEY, (p, i, c, v, a) -> true);
         CancellableProxyCliRequest request = open(coreConnection(false, false));
         String requestID = (String) await(requests).get(0);
 
@@ -141,7 +141,8 @@ class ProxyCliTest extends LoopbackTestSupport {
         answer(requestID);
 
         assertEquals(Optional.of(ProxyCliCloseReason.NO_INTERESTED_ERROR), await(closedAtCore));
-        Thread.sleep(1000);
+        // past the request's timeout too
+        Thread.sleep(1200);
         assertTrue(atServer.isEmpty());
         assertTrue(serverFailures.isEmpty());
     }
