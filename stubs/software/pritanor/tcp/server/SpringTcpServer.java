@@ -12,7 +12,6 @@ import org.springframework.integration.ip.IpHeaders;
 import org.springframework.integration.ip.tcp.connection.TcpConnection;
 import org.springframework.integration.ip.tcp.connection.TcpConnectionCloseEvent;
 import org.springframework.integration.ip.tcp.connection.TcpNioServerConnectionFactory;
-import org.springframework.integration.ip.tcp.connection.TcpSender;
 import org.springframework.messaging.support.MessageBuilder;
 
 import software.pritanor.tcp.JsonObject;
@@ -52,17 +51,8 @@ public abstract class SpringTcpServer {
             }
             return false;
         });
-        factory.registerSender(new TcpSender() {
-            @Override
-            public void addNewConnection(TcpConnection connection) {
-                connections.put(connection.getConnectionId(), connection);
-            }
-
-            @Override
-            public void removeDeadConnection(TcpConnection connection) {
-                connections.remove(connection.getConnectionId());
-            }
-        });
+        // closed connections leave the map through onConnectionCloseEvent
+        factory.registerSender(connection -> connections.put(connection.getConnectionId(), connection));
         factory.afterPropertiesSet();
         this.connectionFactory = factory;
         factory.start();
