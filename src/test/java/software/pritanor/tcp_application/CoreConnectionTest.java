@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -47,8 +48,10 @@ class CoreConnectionTest extends LoopbackTestSupport {
         var cores = new LinkedBlockingQueue<CoreConnection>();
         startServer().setCoreConnectionNegotiationListener(cores::add);
         var atCore = new LinkedBlockingQueue<Object>();
+        var dravevans = new LinkedBlockingQueue<DravevanConnection>();
         DravevanTcpClient client = client();
         client.setNegotiatedListener(connection -> {
+            dravevans.add(connection);
             connection.setReceiveListener(atCore::add);
             connection.send(new Text("a"));
             new Thread(() -> List.of("b", "c").forEach(text -> connection.send(new Text(text)))).start();
@@ -66,6 +69,19 @@ class CoreConnectionTest extends LoopbackTestSupport {
         }
         for (int i = 0; i < 20; i++) {
             assertEquals(new Text("x" + i), await(atCore));
+        }
+
+        // the server's listener is unset and set again while messages keep arriving
+        DravevanConnection dravevan = await(dravevans);
+        var toggled = new LinkedBlockingQueue<Object>();
+        new Thread(() -> IntStream.range(0, 3000).forEach(i -> dravevan.send(new Text("y" + i)))).start();
+        for (int round = 0; round < 1000; round++) {
+            core.setReceiveListener(null);
+            Thread.sleep(1);
+            core.setReceiveListener(toggled::add);
+        }
+        for (int i = 0; i < 3000; i++) {
+            assertEquals(new Text("y" + i), await(toggled));
         }
     }
 

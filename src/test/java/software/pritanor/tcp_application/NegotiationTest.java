@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -13,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +25,7 @@ import software.pritanor.tcp.server.connection.serializer.ServerJsonSerializer;
 import software.pritanor.tcp_application.client.DravevanConnection;
 import software.pritanor.tcp_application.client.DravevanTcpClient;
 import software.pritanor.tcp_application.client.ProxyTcpClient;
+import software.pritanor.tcp_application.data.InitialNegotiationRequest;
 import software.pritanor.tcp_application.data.InitialNegotiationResponse;
 import software.pritanor.tcp_application.data.ProtocolType;
 import software.pritanor.tcp_application.server.AccessKeyProvider;
@@ -108,6 +112,16 @@ class NegotiationTest extends LoopbackTestSupport {
             assertEquals(-1, socket.getInputStream().read());
             assertTrue(System.currentTimeMillis() - start >= 400);
         }
+        // a request that lacks its core version fails, and a valid one after it is not answered
+        var valid = new ByteArrayOutputStream();
+        String encrypted = StringCryptorFactory.of(ACCESS_KEY.getCommunicationEncryptionKey()).encrypt(ACCESS_KEY.getValidationString() + "#nonce");
+        new ServerJsonSerializer().serialize(new InitialNegotiationRequest("request-1", ProtocolType.CLASSIC, "core-1", "2.1", "7", encrypted, false), valid);
+        String withoutCoreVersion = valid.toString(UTF_8).replace("\"coreVersion\":\"2.1\",", "");
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write((withoutCoreVersion + valid.toString(UTF_8)).getBytes(UTF_8));
+            assertEquals(-1, socket.getInputStream().read());
+        }
     }
 
     @Test
@@ -127,26 +141,28 @@ class NegotiationTest extends LoopbackTestSupport {
     }
 
     /**
-     * A server of the test's own that speaks first, answers with another validation string, or
-     * answers after the core's negotiation timeout.
+     * A server of the test's own that speaks first, answers with another validation string,
+     * answers after the core's negotiation timeout, or sends the core's own validation string back.
      */
     @Test
     void coreRefusesAServerThatSpeaksFirstOrAnswersWronglyOrLate() throws Exception {
         try (ServerSocket fakeServer = new ServerSocket(0)) {
-            for (int behaviour = 0; behaviour < 3; behaviour++) {
+            for (int behaviour = 0; behaviour < 4; behaviour++) {
                 proxyClientReporting(500).connect("request-1", "127.0.0.1", fakeServer.getLocalPort(), ACCESS_KEY);
                 try (Socket socket = fakeServer.accept()) {
                     OutputStream out = socket.getOutputStream();
                     if (behaviour == 0) {
                         out.write(NOT_A_REQUEST.getBytes(UTF_8));
                     } else {
-                        new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8)).readLine();
+                        String request = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8)).readLine();
                         if (behaviour == 2) {
                             // the core times out before the answer
                             assertEquals("failed", await(outcomes));
                         }
                         String validationString = behaviour == 1 ? "another-validation-string" : ACCESS_KEY.getValidationString();
-                        String encrypted = StringCryptorFactory.of(ACCESS_KEY.getCommunicationEncryptionKey()).encrypt(validationString + "#nonce");
+                        String encrypted = behaviour == 3
+                                ? new ObjectMapper().readTree(request).path("data").path("validationString").asText()
+                                : StringCryptorFactory.of(ACCESS_KEY.getCommunicationEncryptionKey()).encrypt(validationString + "#nonce");
                         try {
                             new ServerJsonSerializer().serialize(new InitialNegotiationResponse("request-1", encrypted), out);
                         } catch (IOException closedByTheCore) {

@@ -38,6 +38,12 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
     @Nullable
     private String requestID = null;
 
+    /**
+     * The validation string with its suffix as the request carried it; a response that decrypts
+     * to it only reflects the request.
+     */
+    private String sentValidationString;
+
     @NonNull
     private final StringCryptor stringCryptor;
 
@@ -110,7 +116,8 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
         if (message == null) throw new NullPointerException("message is marked non-null but is null");
 
         // The state before the call is read outside the lock. Events are published outside the
-        // lock, and only for a transition into ERROR or DONE.
+        // lock, and only for a transition into ERROR or DONE; a late response publishes its
+        // TIMED_OUT failure in stateFunction.
         var sBefore = getState();
         final boolean processed;
 
@@ -202,6 +209,8 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
                 if (!negotiationTimeoutMonitor.cancel()) {
                     log.debug("Tried to cancel timeout monitor in moment when it was running (negotiation timeout passed)");
                     setState(State.TIMED_OUT);
+                    // The timeout task then finds TIMED_OUT and publishes nothing.
+                    publishFailedNegotiationEvent();
                     return true;
                 }
 
@@ -249,10 +258,10 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
         String encryptedValidationString;
         try {
             // The suffix is added before encryption. handleResponse strips it after decryption and
-            // compares the result with the same plain validation string.
-            encryptedValidationString = stringCryptor.encrypt(
-                    ValidationStringUtils.appendSuffix(accessKeyHolder.getValidationString())
-            );
+            // compares the result with the same plain validation string, after refusing this
+            // request's own string sent back.
+            sentValidationString = ValidationStringUtils.appendSuffix(accessKeyHolder.getValidationString());
+            encryptedValidationString = stringCryptor.encrypt(sentValidationString);
 
         } catch (Exception e) {
             log.warn(
@@ -293,6 +302,11 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
                     "INTERNAL negotiation failed on connection '{}', failed to decrypt validation string",
                     getConnectionId(), e
             );
+            return false;
+        }
+
+        if (decryptedValidationString.equals(sentValidationString)) {
+            log.warn("INTERNAL negotiation failed on connection '{}', response reflects the request's validation string", getConnectionId());
             return false;
         }
 

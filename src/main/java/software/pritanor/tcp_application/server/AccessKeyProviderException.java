@@ -5,4 +5,11 @@ package software.pritanor.tcp_application.server;
  * the core.
  */
 public class AccessKeyProviderException extends Exception {
+
+    public AccessKeyProviderException() {
+    }
+
+    public AccessKeyProviderException(String message) {
+        super(message);
+    }
 }

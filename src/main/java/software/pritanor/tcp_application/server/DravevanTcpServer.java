@@ -320,10 +320,10 @@ public final class DravevanTcpServer extends SpringTcpServer {
      */
     private abstract static class AbstractConnectionImpl implements Connection, ReceiveListener, HeartbeatListener {
         /**
-         * Guards replacing the receive listener together with draining the buffer.
-         * ProxyConnectionImpl declares its own field of the same name for its onReceive.
+         * Guards replacing the receive listener together with draining and filling the buffer.
+         * ProxyConnectionImpl's onReceive takes it too, so the replay through it takes no other lock.
          */
-        private final Object $lock = new Object[0];
+        protected final Object $lock = new Object[0];
         private final AtomicReference<ReceiveListener> receiveListener = new AtomicReference<>(null);
         private final AtomicReference<HeartbeatListener> heartbeatListener = new AtomicReference<>(null);
         @NonNull
@@ -337,11 +337,10 @@ public final class DravevanTcpServer extends SpringTcpServer {
         @NonNull
         private final String coreApiVersion;
         /**
-         * Unbounded, and accessed under lock1 in onReceive. Messages stay here for as long as no
-         * receive listener is set.
+         * Unbounded, and accessed under $lock. Messages stay here for as long as no receive
+         * listener is set.
          */
         private final LinkedList<JsonObject> buffer = new LinkedList<>();
-        private final Object lock1 = new Object();
 
         @NonNull
         public String getConnectionId() {
@@ -392,7 +391,7 @@ public final class DravevanTcpServer extends SpringTcpServer {
          */
         @Override
         public void onReceive(@NonNull final JsonObject data) {
-            synchronized (this.lock1) {
+            synchronized (this.$lock) {
                 log.trace("Received '{}' for connection '{}'", data, this);
 
                 ReceiveListener listener = this.receiveListener.get();
@@ -492,7 +491,6 @@ public final class DravevanTcpServer extends SpringTcpServer {
      * Cli connection implementation
      */
     final static class ProxyConnectionImpl extends AbstractConnectionImpl implements ServerProxyCliConnection, CloseListener {
-        private final Object $lock = new Object[0];
         private final AtomicReference<ProxyCliCloseListener> closeListener = new AtomicReference<>(null);
         private final AtomicReference<ProxyCliCloseReason> closeReason = new AtomicReference<>(null);
 

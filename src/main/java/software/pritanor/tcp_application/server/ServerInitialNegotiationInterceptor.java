@@ -73,8 +73,8 @@ final class ServerInitialNegotiationInterceptor extends TcpConnectionInterceptor
                         log.warn("INTERNAL negotiation failed on connection '{}', timed out after '{}'ms", this.getConnectionId(), negotiationTimeout);
                         this.setState(State.TIMED_OUT);
                         // The timeout failure event is published here, inside the lock. onMessage
-                        // has no TIMED_OUT case, so this is the only place a timeout event is
-                        // raised.
+                        // has no TIMED_OUT case; stateFunction raises it only for a request that
+                        // finds this task already started.
                         this.publishNegotiationFailureEventByTimeout();
                     }
                 }
@@ -142,11 +142,19 @@ final class ServerInitialNegotiationInterceptor extends TcpConnectionInterceptor
                     return true;
                 }
                 final RequestResult.Builder requestResultBuilder = RequestResult.builder();
-                final boolean requestHandled = this.handleRequest((InitialNegotiationRequest) message.getPayload(), requestResultBuilder);
-                // Built even on failure, so failure events carry the request ID and protocol. The
-                // constructor rejects a null ID, protocol, core ID or version with a
-                // NullPointerException.
-                final RequestResult requestResult = requestResultBuilder.build();
+                final boolean requestHandled;
+                final RequestResult requestResult;
+                try {
+                    requestHandled = this.handleRequest((InitialNegotiationRequest) message.getPayload(), requestResultBuilder);
+                    // Built even on failure, so failure events carry the request ID and protocol.
+                    // The constructor rejects a null ID, protocol, core ID or version with a
+                    // NullPointerException, which fails the request as an illegal initial message.
+                    requestResult = requestResultBuilder.build();
+                } catch (NullPointerException e) {
+                    log.warn("INTERNAL negotiation failed on connection '{}', request lacks a field: '{}'", this.getConnectionId(), e.getMessage());
+                    this.setState(State.INITIAL_MESSAGE_ERROR);
+                    return true;
+                }
                 if (!requestHandled) {
                     this.setState(State.ERROR, requestResult);
                     return true;
@@ -155,6 +163,8 @@ final class ServerInitialNegotiationInterceptor extends TcpConnectionInterceptor
                 if (!this.negotiationTimeoutMonitor.cancel()) {
                     log.debug("Tried to cancel timeout monitor in moment when it was running (negotiation timeout passed)");
                     this.setState(State.TIMED_OUT);
+                    // The timeout task then finds TIMED_OUT and publishes nothing.
+                    this.publishNegotiationFailureEventByTimeout();
                     return true;
                 }
                 if (!this.sendResponse(requestResult)) {

@@ -1,6 +1,7 @@
 package software.pritanor.tcp_application.client.util;
 
 import java.io.InputStream;
+import java.util.Objects;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -29,6 +30,29 @@ public class BufferedInputStream extends InputStream {
             // An interrupt also ends the read with -1.
             return -1;
         }
+    }
+
+    /**
+     * Blocks for the first byte only, then adds what has already arrived, up to len.
+     */
+    @Override
+    public int read(byte[] b, int off, int len) {
+        Objects.checkFromIndexSize(off, len, b.length);
+        if (len == 0) {
+            return 0;
+        }
+        int first = read();
+        if (first < 0) {
+            return -1;
+        }
+        b[off] = (byte) first;
+        int count = 1;
+        Byte next;
+        // closed is checked after poll(), so the wake-up byte of close() is not taken as data
+        while (count < len && (next = buffer.poll()) != null && !closed.get()) {
+            b[off + count++] = next;
+        }
+        return count;
     }
 
     @Override

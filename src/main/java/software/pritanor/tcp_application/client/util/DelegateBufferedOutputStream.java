@@ -17,7 +17,7 @@ public class DelegateBufferedOutputStream<A, R> extends OutputStream {
     @Override
     public void write(final int b) {
         buffer[pos++] = (byte) b;
-        // For example, 2500 bytes written send two 1024-byte chunks and hold 452 until flush().
+        // For example, 2500 bytes written send two 1024-byte chunks and hold 452 until flush() or close().
         if (pos == buffer.length) {
             flush();
         }
@@ -33,6 +33,14 @@ public class DelegateBufferedOutputStream<A, R> extends OutputStream {
         // Reset before the call so that writes made from inside the function start a fresh chunk.
         pos = 0;
         delageteFunction.apply((A) dataToSend);
+    }
+
+    /**
+     * Hands on the bytes still held, as flush() does.
+     */
+    @Override
+    public void close() {
+        flush();
     }
 
     public DelegateBufferedOutputStream(final Function<A, R> delageteFunction) {

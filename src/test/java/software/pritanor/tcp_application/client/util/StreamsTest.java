@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -31,9 +32,14 @@ class StreamsTest {
     @Test
     void inputStreamGivesBytesThenEndOfStreamAfterClose() throws Exception {
         var stream = new BufferedInputStream();
-        stream.receive(new byte[]{1, (byte) 200});
+        stream.receive(new byte[]{1, (byte) 200, 3});
         assertEquals(1, stream.read());
-        assertEquals(200, stream.read());
+        // an array read gives what has arrived, without waiting to fill the array
+        byte[] bytes = new byte[10];
+        var arrayRead = new FutureTask<>(() -> stream.read(bytes));
+        new Thread(arrayRead).start();
+        assertEquals(2, arrayRead.get(5, TimeUnit.SECONDS));
+        assertEquals(List.of(200, 3), List.of(bytes[0] & 0xFF, (int) bytes[1]));
 
         CompletableFuture<Integer> blockedRead = CompletableFuture.supplyAsync(stream::read);
         Thread.sleep(100);
