@@ -69,9 +69,6 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
     ) {
         // The default start delay is 100 ms.
         this(100, negotiationTimeout, applicationEventPublisher, accessKeyHolder, protocolExchangeProvider);
-        if (applicationEventPublisher == null) throw new NullPointerException("applicationEventPublisher is marked non-null but is null");
-        if (accessKeyHolder == null) throw new NullPointerException("accessKeyHolder is marked non-null but is null");
-        if (protocolExchangeProvider == null) throw new NullPointerException("protocolExchangeProvider is marked non-null but is null");
     }
 
     public ClientInitialNegotiationInterceptor(int delayedStart, int negotiationTimeout,
@@ -80,9 +77,6 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
                                                @NonNull ProtocolExchangeProvider protocolExchangeProvider
     ) {
         super(applicationEventPublisher);
-        if (applicationEventPublisher == null) throw new NullPointerException("applicationEventPublisher is marked non-null but is null");
-        if (accessKeyHolder == null) throw new NullPointerException("accessKeyHolder is marked non-null but is null");
-        if (protocolExchangeProvider == null) throw new NullPointerException("protocolExchangeProvider is marked non-null but is null");
 
         this.accessKeyHolder = accessKeyHolder;
         this.protocolExchangeProvider = protocolExchangeProvider;
@@ -113,8 +107,6 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
 
     @Override
     public boolean onMessage(@NonNull Message<?> message) {
-        if (message == null) throw new NullPointerException("message is marked non-null but is null");
-
         // The state before the call is read outside the lock. Events are published outside the
         // lock, and only for a transition into ERROR or DONE; a late response publishes its
         // TIMED_OUT failure in stateFunction.
@@ -149,8 +141,6 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
     }
 
     private boolean stateFunction(@NonNull Message<?> message) {
-        if (message == null) throw new NullPointerException("message is marked non-null but is null");
-
         var state = getState();
         switch (state) {
             case DONE: {

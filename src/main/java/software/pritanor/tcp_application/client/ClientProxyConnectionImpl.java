@@ -56,12 +56,6 @@ final class ClientProxyConnectionImpl extends AbstractClientConnection implement
                               @NonNull String coreApiVersion) {
         super(tcpClient, tcpConnection, coreId, coreVersion, coreApiVersion);
 
-        if (tcpClient == null) throw new NullPointerException("tcpClient is marked non-null but is null");
-        if (tcpConnection == null) throw new NullPointerException("tcpConnection is marked non-null but is null");
-        if (coreId == null) throw new NullPointerException("coreId is marked non-null but is null");
-        if (coreVersion == null) throw new NullPointerException("coreVersion is marked non-null but is null");
-        if (coreApiVersion == null) throw new NullPointerException("coreApiVersion is marked non-null but is null");
-
         // The input stream is filled only by onReceive. The output stream hands its buffered bytes
         // to send(byte[]).
         this.inputStream = new BufferedInputStream();
@@ -86,8 +80,6 @@ final class ClientProxyConnectionImpl extends AbstractClientConnection implement
 
     @Override
     public void onReceive(@NonNull JsonObject data) {
-        if (data == null) throw new NullPointerException("data is marked non-null but is null");
-
         log.trace("Received '{}' for connection '{}'", data.getClass().getSimpleName(), this);
 
         // ACK is the reply to a close request sent from this side, so it is only absorbed. Any
@@ -199,8 +191,6 @@ final class ClientProxyConnectionImpl extends AbstractClientConnection implement
 
     @Override
     public boolean close(@NonNull ProxyCliCloseReason reason) {
-        if (reason == null) throw new NullPointerException("reason is marked non-null but is null");
-
         log.debug("Connection '{}', sending close request with reason '{}'", this, reason);
         send(new ProxyCliClose(reason));
 

@@ -31,7 +31,6 @@ public class ProtocolExchangeProvider implements VersionExchangeProvider {
      * changes in the source are not seen.
      */
     public static ProtocolExchangeProvider classic(@NonNull VersionExchangeProvider versionExchangeProvider) {
-        if (versionExchangeProvider == null) throw new NullPointerException("versionExchangeProvider is marked non-null but is null");
         return new ProtocolExchangeProvider(ProtocolType.CLASSIC, versionExchangeProvider.getCoreVersion(), versionExchangeProvider.getCoreApiVersion(), versionExchangeProvider.isDeviceCliDisabled());
     }
 
@@ -39,14 +38,10 @@ public class ProtocolExchangeProvider implements VersionExchangeProvider {
      * Same as classic, but the protocol is PROXY_CLI.
      */
     public static ProtocolExchangeProvider proxyCli(@NonNull VersionExchangeProvider versionExchangeProvider) {
-        if (versionExchangeProvider == null) throw new NullPointerException("versionExchangeProvider is marked non-null but is null");
         return new ProtocolExchangeProvider(ProtocolType.PROXY_CLI, versionExchangeProvider.getCoreVersion(), versionExchangeProvider.getCoreApiVersion(), versionExchangeProvider.isDeviceCliDisabled());
     }
 
     public ProtocolExchangeProvider(@NonNull final ProtocolType protocol, @NonNull final String coreVersion, @NonNull final String coreApiVersion, final boolean deviceCliDisabled) {
-        if (protocol == null) throw new NullPointerException("protocol is marked non-null but is null");
-        if (coreVersion == null) throw new NullPointerException("coreVersion is marked non-null but is null");
-        if (coreApiVersion == null) throw new NullPointerException("coreApiVersion is marked non-null but is null");
         this.protocol = protocol;
         this.coreVersion = coreVersion;
         this.coreApiVersion = coreApiVersion;
