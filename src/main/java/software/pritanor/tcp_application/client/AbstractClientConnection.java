@@ -27,7 +27,7 @@ abstract class AbstractClientConnection implements Connection, ReceiveListener, 
     /**
      * Taken only by setReceiveListener. Readers go through the atomic reference without it.
      */
-    private final Object $lock = new Object[0];
+    private final Object lock = new Object();
 
     private final AtomicReference<ReceiveListener> receiveListener = new AtomicReference<>(null);
     private final AtomicReference<HeartbeatListener> heartbeatListener = new AtomicReference<>(null);
@@ -106,7 +106,7 @@ abstract class AbstractClientConnection implements Connection, ReceiveListener, 
 
     @Override
     public void setReceiveListener(@Nullable ReceiveListener listener) {
-        synchronized ($lock) {
+        synchronized (lock) {
             this.receiveListener.set(listener);
 
             if (listener == null) {
@@ -129,7 +129,7 @@ abstract class AbstractClientConnection implements Connection, ReceiveListener, 
 
     @Override
     public void setHeartbeatListener(@Nullable HeartbeatListener listener) {
-        // Unlike setReceiveListener, this is not done under $lock.
+        // Unlike setReceiveListener, this is not done under the lock.
         this.heartbeatListener.set(listener);
 
         if (listener == null) {

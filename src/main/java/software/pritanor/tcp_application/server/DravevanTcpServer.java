@@ -323,7 +323,7 @@ public final class DravevanTcpServer extends SpringTcpServer {
          * Guards replacing the receive listener together with draining and filling the buffer.
          * ProxyConnectionImpl's onReceive takes it too, so the replay through it takes no other lock.
          */
-        protected final Object $lock = new Object[0];
+        protected final Object lock = new Object();
         private final AtomicReference<ReceiveListener> receiveListener = new AtomicReference<>(null);
         private final AtomicReference<HeartbeatListener> heartbeatListener = new AtomicReference<>(null);
         @NonNull
@@ -337,7 +337,7 @@ public final class DravevanTcpServer extends SpringTcpServer {
         @NonNull
         private final String coreApiVersion;
         /**
-         * Unbounded, and accessed under $lock. Messages stay here for as long as no receive
+         * Unbounded, and accessed under the lock. Messages stay here for as long as no receive
          * listener is set.
          */
         private final LinkedList<JsonObject> buffer = new LinkedList<>();
@@ -391,7 +391,7 @@ public final class DravevanTcpServer extends SpringTcpServer {
          */
         @Override
         public void onReceive(@NonNull final JsonObject data) {
-            synchronized (this.$lock) {
+            synchronized (this.lock) {
                 log.trace("Received '{}' for connection '{}'", data, this);
 
                 ReceiveListener listener = this.receiveListener.get();
@@ -406,7 +406,7 @@ public final class DravevanTcpServer extends SpringTcpServer {
 
         @Override
         public void setReceiveListener(@Nullable final ReceiveListener listener) {
-            synchronized (this.$lock) {
+            synchronized (this.lock) {
                 // The listener is stored before the buffer is drained, so each replayed message
                 // goes straight to it instead of being buffered again.
                 this.receiveListener.set(listener);
@@ -592,7 +592,7 @@ public final class DravevanTcpServer extends SpringTcpServer {
          */
         @Override
         public void onReceive(@NonNull final JsonObject data) {
-            synchronized (this.$lock) {
+            synchronized (this.lock) {
                 if (data instanceof ProxyCliClose) {
                     ProxyCliCloseReason reason = ((ProxyCliClose) data).getReason();
 
