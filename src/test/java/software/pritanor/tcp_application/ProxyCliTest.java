@@ -50,8 +50,8 @@ class ProxyCliTest extends LoopbackTestSupport {
         var cores = new LinkedBlockingQueue<CoreConnection>();
         server.setCoreConnectionNegotiationListener(cores::add);
         DravevanTcpClient client = client(10_000, 10_000, deviceCliDisabled);
-        client.setProxyRequestListener((requestID, channelNo, address, type, credential, proxyConfig) -> {
-            requests.add(Arrays.asList(requestID, channelNo, address, type, credential, proxyConfig));
+        client.setProxyRequestListener((requestID, devicePort, address, type, credential, proxyConfig) -> {
+            requests.add(Arrays.asList(requestID, devicePort, address, type, credential, proxyConfig));
             if (answer) {
                 answer(requestID);
             }

@@ -89,8 +89,8 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
         // interleave with handling a response.
         this.negotiationTimeoutMonitor = new CancellableScheduledTask(() -> {
             synchronized (lock) {
-                var cState = getState();
-                if (cState == State.INIT || cState == State.EXPECTING_INIT_RESPONSE) {
+                var currentState = getState();
+                if (currentState == State.INIT || currentState == State.EXPECTING_INIT_RESPONSE) {
                     log.warn("INTERNAL negotiation failed on connection '{}', timed out after '{}'ms", getConnectionId(), negotiationTimeout);
                     setState(State.TIMED_OUT);
                     publishFailedNegotiationEvent();
@@ -110,7 +110,7 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
         // The state before the call is read outside the lock. Events are published outside the
         // lock, and only for a transition into ERROR or DONE; a late response publishes its
         // TIMED_OUT failure in stateFunction.
-        var sBefore = getState();
+        var stateBefore = getState();
         final boolean processed;
 
         synchronized (lock) {
@@ -118,9 +118,9 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
         }
 
         if (processed) {
-            var sAfter = getState();
-            if (sBefore != sAfter) {
-                switch (sAfter) {
+            var stateAfter = getState();
+            if (stateBefore != stateAfter) {
+                switch (stateAfter) {
                     case ERROR: {
                         publishFailedNegotiationEvent();
                         break;

@@ -109,8 +109,8 @@ public final class Example {
             connection.send(new ExampleMessage("hello"));
             connection.send(new ExampleMessage("how are you?"));
         });
-        client.setProxyRequestListener((requestID, channelNo, address, type, credential, proxyConfig) -> {
-            System.out.printf("core: proxy CLI request %s for %s %s:%d as '%s'%n", requestID, type, address, channelNo, credential.getUsername());
+        client.setProxyRequestListener((requestID, devicePort, address, type, credential, proxyConfig) -> {
+            System.out.printf("core: proxy CLI request %s for %s %s:%d as '%s'%n", requestID, type, address, devicePort, credential.getUsername());
             ProxyTcpClient proxyClient = new ProxyTcpClient(5000, 30_000, 5000, context, scheduler, versions);
             proxyClient.setSuccessfulNegotiationListener(session -> {
                 session.setTerminalWindowResizeListener((cols, rows) -> System.out.printf("core: terminal size %dx%d%n", cols, rows));

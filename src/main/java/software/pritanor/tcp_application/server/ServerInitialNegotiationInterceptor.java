@@ -93,14 +93,14 @@ final class ServerInitialNegotiationInterceptor extends TcpConnectionInterceptor
     public boolean onMessage(@NonNull final Message<?> message) {
         // Read before taking the lock, so an event is published only when this message caused a
         // state change.
-        final ServerInitialNegotiationInterceptor.State sBefore = this.getState();
+        final ServerInitialNegotiationInterceptor.State stateBefore = this.getState();
         boolean processed;
         synchronized (this.lock) {
             processed = this.stateFunction(message);
         }
         if (processed) {
-            final ServerInitialNegotiationInterceptor.State sAfter = this.getState();
-            if (sBefore != sAfter) {
+            final ServerInitialNegotiationInterceptor.State stateAfter = this.getState();
+            if (stateBefore != stateAfter) {
                 switch (this.state.get()) {
                     case INITIAL_MESSAGE_ERROR:
                         this.publishNegotiationFailureEventByIllegalInitialMessage();

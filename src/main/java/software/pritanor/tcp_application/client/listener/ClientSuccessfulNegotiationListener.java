@@ -9,6 +9,6 @@ public interface ClientSuccessfulNegotiationListener {
     /**
      * Receives the connection once negotiation succeeds; marked non-null.
      */
-    void onNegotiated(@NonNull ClientProxyCliConnection clientProtocolAware);
+    void onNegotiated(@NonNull ClientProxyCliConnection connection);
 
 }

@@ -14,6 +14,6 @@ public interface ProxyCliRequestListener {
      * netxmsProxyConfig is the only argument allowed to be null. The boolean result goes back to
      * the caller.
      */
-    boolean onProxyCliRequest(@NonNull String requestID, int channelNo, @NonNull String address, @NonNull ConnectionType connectionType, @NonNull Credential credential, @Nullable NetxmsProxyConfig netxmsProxyConfig);
+    boolean onProxyCliRequest(@NonNull String requestID, int port, @NonNull String address, @NonNull ConnectionType connectionType, @NonNull Credential credential, @Nullable NetxmsProxyConfig netxmsProxyConfig);
 
 }

@@ -9,7 +9,7 @@ import java.util.function.Function;
  */
 public class DelegateBufferedOutputStream<A, R> extends OutputStream {
 
-    private final Function<A, R> delageteFunction;
+    private final Function<A, R> delegateFunction;
 
     int pos = 0;
     final byte[] buffer = new byte[1024];
@@ -32,7 +32,7 @@ public class DelegateBufferedOutputStream<A, R> extends OutputStream {
         System.arraycopy(buffer, 0, dataToSend, 0, pos);
         // Reset before the call so that writes made from inside the function start a fresh chunk.
         pos = 0;
-        delageteFunction.apply((A) dataToSend);
+        delegateFunction.apply((A) dataToSend);
     }
 
     /**
@@ -43,7 +43,7 @@ public class DelegateBufferedOutputStream<A, R> extends OutputStream {
         flush();
     }
 
-    public DelegateBufferedOutputStream(final Function<A, R> delageteFunction) {
-        this.delageteFunction = delageteFunction;
+    public DelegateBufferedOutputStream(final Function<A, R> delegateFunction) {
+        this.delegateFunction = delegateFunction;
     }
 }
