@@ -103,7 +103,7 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
         // instead.
         new CancellableScheduledTask(this::startNegotiation, delayedStart, TimeUnit.MILLISECONDS);
 
-    } // constructor
+    }
 
     @Override
     public boolean onMessage(@NonNull Message<?> message) {
@@ -158,7 +158,7 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
 
                 // In INIT the only accepted payload is the internal Start marker. Any data
                 // arriving before the request has been sent fails the negotiation.
-                if (!(message.getPayload() instanceof ClientInitialNegotiationInterceptor.Start)) {
+                if (!(message.getPayload() instanceof Start)) {
                     // TCP data in init state initiated by the server, not specified, failing
                     log.debug(
                             "INTERNAL negotiation failed on connection '{}', received data before sending request",
@@ -180,10 +180,9 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
 
             case EXPECTING_INIT_RESPONSE: {
                 if (!(message.getPayload() instanceof InitialNegotiationResponse)) {
-                    var className = InitialNegotiationResponse.class.getSimpleName();
                     log.warn(
                             "INTERNAL negotiation failed on connection '{}', expected '{}' but received '{}'",
-                            getConnectionId(), className, message.getPayload()
+                            getConnectionId(), InitialNegotiationResponse.class.getSimpleName(), message.getPayload()
                     );
                     setState(State.ERROR);
                     return true;
@@ -223,10 +222,7 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
         switch (getState()) {
             case INIT: {
                 log.debug("Starting INTERNAL negotiation for connection '{}'", getConnectionId());
-                var start = new ClientInitialNegotiationInterceptor.Start();
-                Message<ClientInitialNegotiationInterceptor.Start> startMessage =
-                        MessageBuilder.withPayload(start).build();
-                onMessage(startMessage);
+                onMessage(MessageBuilder.withPayload(new Start()).build());
 
                 break;
             }
@@ -274,8 +270,7 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
         request.setValidationString(encryptedValidationString);
 
         // Send failures are reported as false rather than thrown, so the caller moves to ERROR.
-        var sent = send(request);
-        if (!sent) {
+        if (!send(request)) {
             log.debug("INTERNAL negotiation failed on connection '{}', could not send request", getConnectionId());
             return false;
         }
@@ -347,19 +342,17 @@ final class ClientInitialNegotiationInterceptor extends TcpConnectionInterceptor
     }
 
     void publishSuccessfulNegotiationEvent() {
-        var event = new ClientProtocolNegotiatedEvent(
+        publishEvent(new ClientProtocolNegotiatedEvent(
                 this, getConnectionFactoryName(), accessKeyHolder.getCoreId(),
                 protocolExchangeProvider.getCoreVersion(), protocolExchangeProvider.getCoreApiVersion()
-        );
-        publishEvent(event);
+        ));
     }
 
     void publishFailedNegotiationEvent() {
-        var event = new ClientProtocolFailedEvent(
+        publishEvent(new ClientProtocolFailedEvent(
                 this, getConnectionFactoryName(), accessKeyHolder.getCoreId(),
                 protocolExchangeProvider.getCoreVersion(), protocolExchangeProvider.getCoreApiVersion()
-        );
-        publishEvent(event);
+        ));
     }
 
     @Override

@@ -66,4 +66,4 @@ public interface ClientProxyCliConnection extends Connection {
      */
     void setTerminalWindowResizeListener(@Nullable TerminalWindowResizeListener listener);
 
-} // interface ClientProxyCliConnection
+}

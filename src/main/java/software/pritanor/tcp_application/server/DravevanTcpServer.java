@@ -739,8 +739,7 @@ public final class DravevanTcpServer extends SpringTcpServer {
             DravevanTcpServer.this.proxyConnectionListenersMap.put(requestID, new ProxyConnectionListeners(onSuccess, onError));
 
             log.debug("Connection '{}' sending cli open request with id '{}', address '{}', port '{}'", this, requestID, address, port);
-            boolean sent = this.send(new ProxyCliRequest(requestID, address, port, connectionType, credential, netxmsProxyConfig));
-            if (!sent) {
+            if (!this.send(new ProxyCliRequest(requestID, address, port, connectionType, credential, netxmsProxyConfig))) {
                 log.debug("Connection '{}' could NOT sent cli open request with id '{}', address '{}', port '{}'", this, requestID, address, port);
                 // Removed before onFailed so a late negotiation event for this id finds nothing
                 // and closes the connection instead of notifying.

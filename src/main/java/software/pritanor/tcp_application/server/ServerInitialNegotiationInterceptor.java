@@ -93,13 +93,13 @@ final class ServerInitialNegotiationInterceptor extends TcpConnectionInterceptor
     public boolean onMessage(@NonNull final Message<?> message) {
         // Read before taking the lock, so an event is published only when this message caused a
         // state change.
-        final ServerInitialNegotiationInterceptor.State stateBefore = this.getState();
+        final State stateBefore = this.getState();
         boolean processed;
         synchronized (this.lock) {
             processed = this.stateFunction(message);
         }
         if (processed) {
-            final ServerInitialNegotiationInterceptor.State stateAfter = this.getState();
+            final State stateAfter = this.getState();
             if (stateBefore != stateAfter) {
                 switch (this.state.get()) {
                     case INITIAL_MESSAGE_ERROR:
@@ -203,9 +203,7 @@ final class ServerInitialNegotiationInterceptor extends TcpConnectionInterceptor
         requestResultBuilder.coreApiVersion(remoteCoreApiVersion);
         requestResultBuilder.deviceCliDisabled(isDeviceCliDisabled);
         // Check protocol version exchange acceptance
-        final boolean versionExchangeAccepted =
-            this.versionExchangeValidator.shouldAcceptClient(protocol, id, coreId, remoteCoreVersion, remoteCoreApiVersion);
-        if (!versionExchangeAccepted) {
+        if (!this.versionExchangeValidator.shouldAcceptClient(protocol, id, coreId, remoteCoreVersion, remoteCoreApiVersion)) {
             log.debug("INTERNAL negotiation failed on connection '{}', version exchange validator denied client", this.getConnectionId());
             return false;
         }
@@ -285,8 +283,7 @@ final class ServerInitialNegotiationInterceptor extends TcpConnectionInterceptor
         response.setId(requestResult.getId());
         response.setValidationString(encryptedZoneValidationString);
         // Send response
-        final boolean sent = this.send(response);
-        if (!sent) {
+        if (!this.send(response)) {
             log.warn("INTERNAL negotiation failed on connection '{}', could not send response", this.getConnectionId());
             return false;
         }
@@ -298,7 +295,7 @@ final class ServerInitialNegotiationInterceptor extends TcpConnectionInterceptor
      * Setting the current state again does nothing. Failure states stop the timeout and close the
      * connection. DONE and CLOSED only change the state.
      */
-    void setState(@NonNull final ServerInitialNegotiationInterceptor.State nextState) {
+    void setState(@NonNull final State nextState) {
         if (this.getState() == nextState) {
             return;
         }
@@ -318,12 +315,12 @@ final class ServerInitialNegotiationInterceptor extends TcpConnectionInterceptor
      * The result is stored before the state changes, so onMessage can read it once it sees the new
      * state.
      */
-    void setState(@NonNull final ServerInitialNegotiationInterceptor.State nextState, @NonNull final RequestResult result) {
+    void setState(@NonNull final State nextState, @NonNull final RequestResult result) {
         this.requestResultRef.set(result);
         this.setState(nextState);
     }
 
-    ServerInitialNegotiationInterceptor.State getState() {
+    State getState() {
         return state.get();
     }
 
@@ -355,7 +352,7 @@ final class ServerInitialNegotiationInterceptor extends TcpConnectionInterceptor
                 // remain in state
                 break;
             default:
-                this.setState(ServerInitialNegotiationInterceptor.State.CLOSED);
+                this.setState(State.CLOSED);
                 break;
         }
         super.close();
