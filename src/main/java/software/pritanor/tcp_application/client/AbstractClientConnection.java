@@ -6,9 +6,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.annotation.Nullable;
 
 import lombok.NonNull;
+import lombok.extern.slf4j.Slf4j;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.integration.ip.IpHeaders;
 import org.springframework.integration.ip.tcp.connection.TcpConnection;
 import org.springframework.messaging.support.MessageBuilder;
@@ -22,8 +21,8 @@ import software.pritanor.tcp_application.ReceiveListener;
  * Wraps a negotiated TcpConnection. The client forwards received data and heartbeats here, and
  * they are passed to the current listener or dropped if none is set.
  */
+@Slf4j
 abstract class AbstractClientConnection implements Connection, ReceiveListener, HeartbeatListener {
-    private static final Logger log = LoggerFactory.getLogger(AbstractClientConnection.class);
     /**
      * Taken only by setReceiveListener. Readers go through the atomic reference without it.
      */

@@ -3,9 +3,8 @@ package software.pritanor.tcp_application.client;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.NonNull;
+import lombok.extern.slf4j.Slf4j;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.integration.ip.tcp.connection.TcpConnection;
@@ -26,8 +25,8 @@ import software.pritanor.tcp_application.client.event.ClientProtocolNegotiatedEv
  * The client is its own event publisher. TCP and negotiation events are handled here, and all
  * other events go to the application context.
  */
+@Slf4j
 abstract class AbstractTcpClient<T extends AbstractClientConnection> extends SpringTcpClient implements ApplicationEventPublisher {
-    private static final Logger log = LoggerFactory.getLogger(AbstractTcpClient.class);
 
     @NonNull
     private final ApplicationContext applicationContext;

@@ -7,7 +7,6 @@ import lombok.NonNull;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.integration.ip.tcp.connection.AbstractClientConnectionFactory;
-import org.springframework.integration.ip.tcp.connection.TcpConnectionInterceptorFactory;
 import org.springframework.integration.ip.tcp.connection.TcpConnectionInterceptorFactoryChain;
 import org.springframework.scheduling.TaskScheduler;
 
@@ -66,9 +65,9 @@ final class TcpClientAdapterFactory extends SpringTcpClientAdapterFactory {
         final ClientInitialNegotiationInterceptorFactory clientInitialNegotiationInterceptorFactory =
                 new ClientInitialNegotiationInterceptorFactory(negotiationTimeout, eventPublisher, accessKeyHolder, protocolExchangeProvider, requestID);
 
-        // The array order is the order in which the chain applies its interceptors. Keep error
+        // The argument order is the order in which the chain applies its interceptors. Keep error
         // logging ahead of the negotiation interceptor.
-        factoryChain.setInterceptor(new TcpConnectionInterceptorFactory[]{errorLoggingInterceptorFactory, clientInitialNegotiationInterceptorFactory});
+        factoryChain.setInterceptor(errorLoggingInterceptorFactory, clientInitialNegotiationInterceptorFactory);
         factory.setInterceptorFactoryChain(factoryChain);
     }
 }
