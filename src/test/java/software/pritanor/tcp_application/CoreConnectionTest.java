@@ -22,7 +22,7 @@ import software.pritanor.tcp_application.server.CoreConnection;
 import software.pritanor.tcp_application.server.DravevanTcpServer;
 
 /**
- * Jobs 1, 4, 5 and 6: server start and stop, messages, heartbeats and idle timeout, close.
+ * Server start and stop, messages, heartbeats and idle timeout, close.
  */
 class CoreConnectionTest extends LoopbackTestSupport {
 

@@ -33,7 +33,7 @@ import software.pritanor.tcp_application.server.AccessKeyProviderException;
 import software.pritanor.tcp_application.server.CoreConnection;
 
 /**
- * Jobs 2 and 3: the initial negotiation, and its refusals on either side.
+ * The initial negotiation, and its refusals on either side.
  */
 class NegotiationTest extends LoopbackTestSupport {
 

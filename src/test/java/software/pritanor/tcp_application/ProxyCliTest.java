@@ -29,7 +29,7 @@ import software.pritanor.tcp_application.server.CoreConnection;
 import software.pritanor.tcp_application.server.ServerProxyCliConnection;
 
 /**
- * Jobs 7, 8 and 9: proxy CLI requests, sessions and refusals.
+ * Proxy CLI requests, sessions and refusals.
  */
 class ProxyCliTest extends LoopbackTestSupport {
 

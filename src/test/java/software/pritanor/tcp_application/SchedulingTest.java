@@ -16,7 +16,7 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 10 and 11: thread pools and the cancellable one-shot task.
+ * Thread pools and the cancellable one-shot task.
  */
 class SchedulingTest {
 
